@@ -1,0 +1,430 @@
+package com.sysaria.androidplatform;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Display;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+
+import com.kamcord.android.R;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.BinaryHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.Locale;
+import java.util.UUID;
+
+public class TrinitADSystem {
+	public static final int TRIM_MEMORY_COMPLETE=80;
+	public static final int TRIM_MEMORY_UI_HIDDEN=20;
+	public String orientationtype = "";
+	public String sdkver = "";
+	public String model = "";
+	public String deviceid = "";
+	public String systemversion = "";
+	public String locale = "";
+	public String language = "";
+	public String network = "";
+	public String appID = "";
+	public String width = "0";
+	public String height = "0";
+	final Handler adsHandler = new Handler();
+	
+	
+	static WebView webView_center=null;
+	static ImageButton button_click=null;
+	
+	public String param = "";
+	public String param_s = "";
+	
+	public String responseURL = "";
+	public String adAppUrl = "";
+	
+	protected String securekey;
+	protected String the_ad;
+	protected String adId;
+	protected String AdAppId;
+	protected String appUrl;
+	protected String sbReward;
+	
+	public boolean isOK=false;
+	public boolean isShow=false;
+	boolean showkey=false;
+	boolean showonce=false;
+	
+	
+	public Activity act;
+	public Thread thread;
+	public String fileLoad1 = "";
+
+	public TrinitADSystem(Activity activity) {
+		act = activity;
+	}
+
+	public String getDeviceID() {
+		String id = Build.ID;
+		return id;
+	}
+
+	public String getUUID() {
+		TelephonyManager tm = (TelephonyManager) act.getBaseContext()
+				.getSystemService(Context.TELEPHONY_SERVICE);
+
+		String tmDevice, tmSerial, androidId;
+		tmDevice = "" + tm.getDeviceId();
+		tmSerial = "" + tm.getSimSerialNumber();
+		androidId = ""
+				+ Settings.Secure.getString(act.getContentResolver(),
+						Settings.Secure.ANDROID_ID);
+
+		UUID deviceUuid = new UUID(androidId.hashCode(),
+				((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+		String uniqueId = deviceUuid.toString();
+
+		return uniqueId;
+	}
+
+	public String getLanguage() {
+		String language = Locale.getDefault().getLanguage();
+		return language;
+	}
+
+	public String getVersion() {
+		String version = android.os.Build.VERSION.RELEASE;
+		return version;
+	}
+
+	public String getNetWorkMode() {
+		ConnectivityManager connManager = (ConnectivityManager) act
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+		NetworkInfo mWifi = connManager
+				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo mMobile = connManager
+				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		String netWorkMode = "";
+		if (mWifi.isConnected())
+			netWorkMode = "wifi";
+		else if (mMobile.isConnected())
+			netWorkMode = "mobile";
+		else
+			netWorkMode = "no";
+		return netWorkMode;
+	}
+
+	public String getAvailableStorage() {
+		return "";
+	}
+
+	public String getTotalStorage() {
+		return "";
+	}
+
+	public String getiphone5() {
+		String iphone5 = "false";
+
+		return iphone5;
+	}
+
+	public String getSdkver() {
+		return "1.5.5";
+	}
+
+	public String getOrientationtype() {
+		Configuration config = act.getResources().getConfiguration();
+		String type = null;
+		if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			type = "1";
+		} else if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
+			type = "2";
+		}
+		return type;
+	}
+
+	public String getModle() {
+		return "Android";
+	}
+	
+	
+	public String getLocalContry(){
+		Locale locale=Locale.getDefault();
+		return locale.getCountry();
+		
+	}
+	
+	
+	
+	
+	public void initData(String _url,String _appId){
+	
+		appID =_appId;
+		orientationtype = getOrientationtype();
+		sdkver = getSdkver();
+		model = getModle();
+		deviceid = getDeviceID();
+		systemversion = getVersion();
+		locale = getLocalContry();
+		language = getLanguage();
+		network = getNetWorkMode();
+		responseURL = _url;
+
+		RequestParams params = new RequestParams();
+		params.put("action", "httpsShowAd");
+		params.put("platform", "android");
+		params.put("appId", _appId);
+		params.put("deviceType", "1");
+		params.put("orientationType", getOrientationtype());
+		params.put("sdkver", sdkver);
+		params.put("deviceid", getDeviceID());
+		params.put("systemversion", getVersion());
+		params.put("locale", locale);
+		params.put("language", language);
+		params.put("top", "0");
+		params.put("installkey", "");
+		params.put("macaddress", GetMacAddress());
+		params.put("iphone5", "false");
+		params.put("network", network);
+		Vector2D point = GetScreenWH();
+		params.put("width", point.x + "");
+		params.put("height", point.y + "");
+
+		String file1 = "index_load1.html";
+		String dir = act.getFilesDir().getAbsolutePath();
+		fileLoad1 = dir + File.separator + file1;
+		getRequest2(responseURL + "?" + params.toString());
+	}
+	
+	
+	
+
+	// Returns the screen's aspect ratio in dp, reduced by the greatest common divisor.
+	public Vector2D GetScreenWH() {
+		Vector2D point = new Vector2D();
+		windowManager = (WindowManager) (act
+				.getSystemService(Context.WINDOW_SERVICE));
+		Display display = windowManager.getDefaultDisplay();
+		DisplayMetrics outMetrics = new DisplayMetrics();
+		display.getMetrics(outMetrics);
+		float density = act.getResources().getDisplayMetrics().density;
+		Log.d("OpenClik", "density is " + density);
+		float dpWidth = outMetrics.widthPixels / density;
+		float dpHeight = outMetrics.heightPixels / density;
+		width = outMetrics.widthPixels + "";
+		height = outMetrics.heightPixels + "";
+		int gcd = findGCD((int) dpWidth, (int) dpHeight);
+		int ratioW = ((int) dpWidth) / gcd;
+		int ratioH = ((int) dpHeight) / gcd;
+		point.Set(ratioW, ratioH);
+
+		return point;
+	}
+
+	public String GetMacAddress() {
+		String macaddr = "";
+		WifiManager wifiMgr = (WifiManager) act
+				.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = (wifiMgr == null) ? null : wifiMgr
+				.getConnectionInfo();
+		if (null != info) {
+			macaddr = info.getMacAddress();
+
+		}
+		return macaddr;
+
+	}
+
+	public void showTrinitiAD() {
+		isShow=true;
+		if(isOK&&isShow){
+			isShow=false;
+			adshow();
+		}
+		
+	}
+
+	public void hideTrinitiAD() {
+		isShow=false;
+		Intent i = new Intent(act,ShowAD.class);
+		if (i.resolveActivity(act.getPackageManager()) != null) {
+			ShowAD.instance.finish();
+			ShowAD.instance.overridePendingTransition(0,R.anim.out_to_buttom);  
+		}
+	}
+
+	public void adshow() {
+		
+		Intent intent1 = new Intent();
+		intent1.putExtra("fileLoad1",
+				fileLoad1);
+		intent1.putExtra("openUrl",
+				adAppUrl);
+		intent1.putExtra("sendUrl2", responseURL
+				+ "?action=clickAd" + param_s);
+		intent1.setClass(act, ShowAD.class);
+		act.startActivity(intent1);
+		act.overridePendingTransition(R.anim.in_from_buttom, 0);  
+
+	}
+
+	public void getRequest2(String URLString) {
+
+		HttpUtil.post(URLString, new AsyncHttpResponseHandler() {
+			@Override
+			public void onFailure(Throwable error) {
+			}
+
+			@Override
+			public void onSuccess(String content) {
+				if (content.isEmpty() == false) {
+					// response fields are separated by "|||"
+					String[] ss = content.split("\\|\\|\\|");
+					if (ss.length < 9) {
+						return;
+					}
+					the_ad = ss[0];
+					adAppUrl = ss[1];
+					adId = ss[2];
+					AdAppId = ss[3];
+					securekey = ss[4];
+					appUrl = ss[5];
+					sbReward = ss[6];
+					width = ss[7];
+					height = ss[8];
+
+					param_s = "&appId=" + appID + "&deviceType="
+							+ "test_deviceType" + "&orientationType="
+							+ orientationtype + "&locale=" + locale
+							+ "&language=" + language + "&model=" + model
+							+ "&systemversion=" + systemversion + "&sdkver="
+							+ sdkver + "&deviceid=" + deviceid + "&network="
+							+ network + "&adId=" + adId + "&securekey="
+							+ securekey;
+					isOK=true;
+					
+					for (int i = 0; i < ss.length; i++) {
+						// the secure key is kept out of the log
+						if (i == 4) {
+							continue;
+						}
+						android.util.Log.e("", "i:" + i + " " + ss[i]);
+					}
+					
+					try {
+						File file2 = new File(fileLoad1);
+						FileWriter f1 = new FileWriter(file2);
+						f1.write(the_ad);
+						f1.flush();
+						f1.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					
+					if(isShow==true) {
+						isShow=false;
+						adshow();
+					}
+
+				}
+			};
+
+			@Override
+			public void onFinish() {
+
+			}
+
+		});
+	}
+
+	private static int findGCD(int number1, int number2) {
+
+		if (number2 == 0) {
+			return number1;
+		}
+
+		return findGCD(number2, number1 % number2);
+	}
+
+	public static class HttpUtil {
+		public static AsyncHttpClient client = new AsyncHttpClient();
+		static {
+			client.setTimeout(11000);
+		}
+
+		public static void get(String urlString, AsyncHttpResponseHandler res) {
+			client.get(urlString, res);
+		}
+
+		public static void post(String urlString, AsyncHttpResponseHandler res) {
+			client.post(urlString, res);
+		}
+
+		public static void get(String urlString, RequestParams params,
+				AsyncHttpResponseHandler res) {
+			client.get(urlString, params, res);
+		}
+
+		public static void get(String urlString, JsonHttpResponseHandler res) {
+			client.get(urlString, res);
+		}
+
+		public static void get(String urlString, RequestParams params,
+				JsonHttpResponseHandler res) {
+			client.get(urlString, params, res);
+		}
+
+		public static void get(String uString, BinaryHttpResponseHandler bHandler) {
+			client.get(uString, bHandler);
+		}
+
+		public static AsyncHttpClient getClient() {
+			return client;
+		}
+
+	}
+
+	WindowManager windowManager = null;
+	Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			Bundle data = msg.getData();
+			String val = data.getString("value");
+		}
+	};
+	Runnable runnable = new Runnable() {
+
+		@Override
+		public void run() {
+
+			Message msg = new Message();
+			Bundle data = new Bundle();
+			data.putString("value", "请求结果");
+			msg.setData(data);
+			handler.sendMessage(msg);
+		}
+	};
+	
+	
+
+}
