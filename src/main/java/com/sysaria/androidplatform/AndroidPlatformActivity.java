@@ -187,7 +187,9 @@ public class AndroidPlatformActivity extends UnityPlayerActivity {
 	}
 
 	public static void HideAd() {
-		trinitiad.hideTrinitiAD();
+		if (trinitiad != null) {
+			trinitiad.hideTrinitiAD();
+		}
 	}
 
 	public static String GetPackgeName() {

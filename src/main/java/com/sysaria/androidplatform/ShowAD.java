@@ -2,6 +2,7 @@ package com.sysaria.androidplatform;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -57,6 +58,8 @@ public class ShowAD extends Activity {
 		sendUrl2 = getIntent().getStringExtra("sendUrl2");
 		WebSettings webSettings = webView_center.getSettings();
 		webSettings.setJavaScriptEnabled(true);
+		webSettings.setAllowFileAccessFromFileURLs(false);
+		webSettings.setAllowUniversalAccessFromFileURLs(false);
 		webView_center.setVerticalScrollBarEnabled(false);
 		webView_center.setHorizontalScrollBarEnabled(false);
 
@@ -139,7 +142,11 @@ public class ShowAD extends Activity {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		Uri uri = Uri.parse(url);
 		intent.setData(uri);
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 		this.finish();
 
 	}

@@ -124,9 +124,9 @@ public class TrinitADSystem {
 		NetworkInfo mMobile = connManager
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		String netWorkMode = "";
-		if (mWifi.isConnected())
+		if (mWifi != null && mWifi.isConnected())
 			netWorkMode = "wifi";
-		else if (mMobile.isConnected())
+		else if (mMobile != null && mMobile.isConnected())
 			netWorkMode = "mobile";
 		else
 			netWorkMode = "no";
@@ -266,7 +266,7 @@ public class TrinitADSystem {
 	public void hideTrinitiAD() {
 		isShow=false;
 		Intent i = new Intent(act,ShowAD.class);
-		if (i.resolveActivity(act.getPackageManager()) != null) {
+		if (i.resolveActivity(act.getPackageManager()) != null && ShowAD.instance != null) {
 			ShowAD.instance.finish();
 			ShowAD.instance.overridePendingTransition(0,R.anim.out_to_buttom);  
 		}
@@ -313,7 +313,7 @@ public class TrinitADSystem {
 					height = ss[8];
 
 					param_s = "&appId=" + appID + "&deviceType="
-							+ "test_deviceType" + "&orientationType="
+							+ "1" + "&orientationType="
 							+ orientationtype + "&locale=" + locale
 							+ "&language=" + language + "&model=" + model
 							+ "&systemversion=" + systemversion + "&sdkver="
@@ -330,12 +330,10 @@ public class TrinitADSystem {
 						android.util.Log.e("", "i:" + i + " " + ss[i]);
 					}
 					
-					try {
-						File file2 = new File(fileLoad1);
-						FileWriter f1 = new FileWriter(file2);
+					File file2 = new File(fileLoad1);
+					try (FileWriter f1 = new FileWriter(file2)) {
 						f1.write(the_ad);
 						f1.flush();
-						f1.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

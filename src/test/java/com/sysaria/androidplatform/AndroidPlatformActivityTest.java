@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -168,20 +169,28 @@ public class AndroidPlatformActivityTest {
 
 	@Test
 	public void showAdWritesTheAdAndOpensShowAD() throws Exception {
+		// a Wi-Fi-only tablet off Wi-Fi has no mobile network info
+		shadowOf(activity.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		ShowAD ad = showAd();
 		String file = activity.getFilesDir() + "/index_load1.html";
 		assertTrue(new String(Files.readAllBytes(Paths.get(file))).contains("Ad ad-game1 for game1"));
 		WebView web = ad.findViewById(ShowAD.getResourseIdByName(ad, "id", "triniti_webView0"));
 		assertEquals("file://" + file, shadowOf(web).getLastLoadedUrl());
+		assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
+		assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
 		assertEquals(R.anim.in_from_buttom, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
+	}
+
+	private void tap(ShowAD ad) {
+		WebView web = ad.findViewById(ShowAD.getResourseIdByName(ad, "id", "triniti_webView0"));
+		long now = SystemClock.uptimeMillis();
+		web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	@Test
 	public void tapReportsTheClickAndOpensTheAdApp() throws Exception {
 		ShowAD ad = showAd();
-		WebView web = ad.findViewById(ShowAD.getResourseIdByName(ad, "id", "triniti_webView0"));
-		long now = SystemClock.uptimeMillis();
-		web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+		tap(ad);
 		assertEquals("market://details?id=game1.promoted", shadowOf(ad).getNextStartedActivity().getDataString());
 		assertTrue(ad.isFinishing());
 		for (int i = 0; i < 200 && server.clicks.isEmpty(); i++) {
@@ -189,6 +198,11 @@ public class AndroidPlatformActivityTest {
 		}
 		assertEquals("ad-game1", server.clicks.get(0).get("adId"));
 		assertEquals(AndroidPlatformActivity.trinitiad.securekey, server.clicks.get(0).get("securekey"));
+		// with no store app on the device the tap still closes the ad
+		ad = showAd();
+		shadowOf(activity.getApplication()).checkActivities(true);
+		tap(ad);
+		assertTrue(ad.isFinishing());
 	}
 
 	@Test
@@ -204,6 +218,12 @@ public class AndroidPlatformActivityTest {
 
 	@Test
 	public void hideAdClosesTheOpenAd() throws Exception {
+		// HideAd before any ad, then before the ad answer arrives
+		AndroidPlatformActivity.trinitiad = null;
+		ShowAD.instance = null;
+		AndroidPlatformActivity.HideAd();
+		AndroidPlatformActivity.ShowAd(server.url(), "game0");
+		AndroidPlatformActivity.HideAd();
 		ShowAD ad = showAd();
 		AndroidPlatformActivity.HideAd();
 		assertTrue(ad.isFinishing());
