@@ -254,10 +254,8 @@ public class AndroidPlatformActivity extends UnityPlayerActivity {
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 		am.getMemoryInfo(mi);
-		long MEM_UNUSED;
 		// 系统可用内存，单位 KB
-		MEM_UNUSED = mi.availMem / 1024;
-		return MEM_UNUSED;
+		return mi.availMem / 1024;
 	}
 
 	public static long getmem_TOTAL() {
@@ -286,9 +284,7 @@ public class AndroidPlatformActivity extends UnityPlayerActivity {
 		// 第一行形如 "MemTotal: 1001300 kB"，取 ':' 与 'k' 之间的数值 (KB)
 		int begin = firstLine.indexOf(':');
 		int end = firstLine.indexOf('k');
-		long mTotal = Integer.parseInt(firstLine.substring(begin + 1, end)
-				.trim());
-		return mTotal;
+		return Integer.parseInt(firstLine.substring(begin + 1, end).trim());
 	}
 
 	public static Intent showApp(String packageName) {

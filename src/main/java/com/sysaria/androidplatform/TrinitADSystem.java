@@ -83,8 +83,7 @@ public class TrinitADSystem {
 	}
 
 	public String getDeviceID() {
-		String id = Build.ID;
-		return id;
+		return Build.ID;
 	}
 
 	public String getUUID() {
@@ -100,19 +99,15 @@ public class TrinitADSystem {
 
 		UUID deviceUuid = new UUID(androidId.hashCode(),
 				((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
-		String uniqueId = deviceUuid.toString();
-
-		return uniqueId;
+		return deviceUuid.toString();
 	}
 
 	public String getLanguage() {
-		String language = Locale.getDefault().getLanguage();
-		return language;
+		return Locale.getDefault().getLanguage();
 	}
 
 	public String getVersion() {
-		String version = android.os.Build.VERSION.RELEASE;
-		return version;
+		return Build.VERSION.RELEASE;
 	}
 
 	public String getNetWorkMode() {
@@ -142,9 +137,7 @@ public class TrinitADSystem {
 	}
 
 	public String getiphone5() {
-		String iphone5 = "false";
-
-		return iphone5;
+		return "false";
 	}
 
 	public String getSdkver() {
@@ -168,8 +161,7 @@ public class TrinitADSystem {
 	
 	
 	public String getLocalContry(){
-		Locale locale=Locale.getDefault();
-		return locale.getCountry();
+		return Locale.getDefault().getCountry();
 		
 	}
 	
@@ -330,8 +322,7 @@ public class TrinitADSystem {
 						android.util.Log.e("", "i:" + i + " " + ss[i]);
 					}
 					
-					File file2 = new File(fileLoad1);
-					try (FileWriter f1 = new FileWriter(file2)) {
+					try (FileWriter f1 = new FileWriter(fileLoad1)) {
 						f1.write(the_ad);
 						f1.flush();
 					} catch (IOException e) {
