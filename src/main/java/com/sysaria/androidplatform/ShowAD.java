@@ -42,9 +42,9 @@ public class ShowAD extends Activity {
 
 		setContentView(getResourseIdByName(getApplicationContext(), "layout",
 				"triniti_ad_sys"));
-		webView_center = (WebView) findViewById(getResourseIdByName(
+		webView_center = findViewById(getResourseIdByName(
 				getApplicationContext(), "id", "triniti_webView0"));
-		button_click = (ImageButton) findViewById(getResourseIdByName(
+		button_click = findViewById(getResourseIdByName(
 				getApplicationContext(), "id", "triniti_imageButton1"));
 		if (webView_center == null) {
 			Log.e("", "----------------webView_center is null");
@@ -127,7 +127,7 @@ public class ShowAD extends Activity {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			this.finish();

@@ -319,7 +319,7 @@ public class TrinitADSystem {
 						if (i == 4) {
 							continue;
 						}
-						android.util.Log.e("", "i:" + i + " " + ss[i]);
+						Log.e("", "i:" + i + " " + ss[i]);
 					}
 					
 					try (FileWriter f1 = new FileWriter(fileLoad1)) {
