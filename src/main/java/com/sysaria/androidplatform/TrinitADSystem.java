@@ -266,15 +266,15 @@ public class TrinitADSystem {
 
 	public void adshow() {
 		
-		Intent intent1 = new Intent();
-		intent1.putExtra("fileLoad1",
+		Intent intent = new Intent();
+		intent.putExtra("fileLoad1",
 				fileLoad1);
-		intent1.putExtra("openUrl",
+		intent.putExtra("openUrl",
 				adAppUrl);
-		intent1.putExtra("sendUrl2", responseURL
+		intent.putExtra("sendUrl2", responseURL
 				+ "?action=clickAd" + param_s);
-		intent1.setClass(act, ShowAD.class);
-		act.startActivity(intent1);
+		intent.setClass(act, ShowAD.class);
+		act.startActivity(intent);
 		act.overridePendingTransition(R.anim.in_from_buttom, 0);  
 
 	}
@@ -290,19 +290,19 @@ public class TrinitADSystem {
 			public void onSuccess(String content) {
 				if (content.isEmpty() == false) {
 					// response fields are separated by "|||"
-					String[] ss = content.split("\\|\\|\\|");
-					if (ss.length < 9) {
+					String[] fields = content.split("\\|\\|\\|");
+					if (fields.length < 9) {
 						return;
 					}
-					the_ad = ss[0];
-					adAppUrl = ss[1];
-					adId = ss[2];
-					AdAppId = ss[3];
-					securekey = ss[4];
-					appUrl = ss[5];
-					sbReward = ss[6];
-					width = ss[7];
-					height = ss[8];
+					the_ad = fields[0];
+					adAppUrl = fields[1];
+					adId = fields[2];
+					AdAppId = fields[3];
+					securekey = fields[4];
+					appUrl = fields[5];
+					sbReward = fields[6];
+					width = fields[7];
+					height = fields[8];
 
 					param_s = "&appId=" + appID + "&deviceType="
 							+ "1" + "&orientationType="
@@ -314,17 +314,17 @@ public class TrinitADSystem {
 							+ securekey;
 					isOK=true;
 					
-					for (int i = 0; i < ss.length; i++) {
+					for (int i = 0; i < fields.length; i++) {
 						// the secure key is kept out of the log
 						if (i == 4) {
 							continue;
 						}
-						Log.e("", "i:" + i + " " + ss[i]);
+						Log.e("", "i:" + i + " " + fields[i]);
 					}
 					
-					try (FileWriter f1 = new FileWriter(fileLoad1)) {
-						f1.write(the_ad);
-						f1.flush();
+					try (FileWriter writer = new FileWriter(fileLoad1)) {
+						writer.write(the_ad);
+						writer.flush();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
