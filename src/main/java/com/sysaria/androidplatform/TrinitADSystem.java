@@ -1,6 +1,7 @@
 package com.sysaria.androidplatform;
 
 import android.app.Activity;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -36,8 +37,8 @@ import java.util.Locale;
 import java.util.UUID;
 
 public class TrinitADSystem {
-	public static final int TRIM_MEMORY_COMPLETE=80;
-	public static final int TRIM_MEMORY_UI_HIDDEN=20;
+	public static final int TRIM_MEMORY_COMPLETE=ComponentCallbacks2.TRIM_MEMORY_COMPLETE;
+	public static final int TRIM_MEMORY_UI_HIDDEN=ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN;
 	public String orientationtype = "";
 	public String sdkver = "";
 	public String model = "";
@@ -304,8 +305,8 @@ public class TrinitADSystem {
 					width = fields[7];
 					height = fields[8];
 
-					param_s = "&appId=" + appID + "&deviceType="
-							+ "1" + "&orientationType="
+					param_s = "&appId=" + appID + "&deviceType=1"
+							+ "&orientationType="
 							+ orientationtype + "&locale=" + locale
 							+ "&language=" + language + "&model=" + model
 							+ "&systemversion=" + systemversion + "&sdkver="
