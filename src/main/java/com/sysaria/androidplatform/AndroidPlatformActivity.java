@@ -214,8 +214,7 @@ public class AndroidPlatformActivity extends UnityPlayerActivity {
 			PackageInfo pi = pm.getPackageInfo(name, 0);
 			versionName = pi.versionName;
 
-			if (!TextUtils.isEmpty(versionName)) {
-			} else {
+			if (TextUtils.isEmpty(versionName)) {
 				return "";
 			}
 		} catch (Exception e) {
